@@ -52,6 +52,10 @@ public abstract class HostSetup {
         app.getApplicationInfo().nativeLibraryDir = storage.getPath();
         setFreeBytes(1L << 30);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The table that accepting the terms creates.
+        sqhelpr helper = new sqhelpr(app, app.getString(R.string.database_name), null, 1);
+        helper.creat_TB(helper.getWritableDatabase(), app.getString(R.string.table_name));
+        helper.close();
     }
 
     protected void setFreeBytes(long bytes) {
@@ -63,13 +67,8 @@ public abstract class HostSetup {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next screen the app started, passing over the system's permission requests. */
     protected Intent nextScreen() {
-        Intent next;
-        do {
-            next = shadowOf(app).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
+        return shadowOf(app).getNextStartedActivity();
     }
 
     protected static void idle() {
