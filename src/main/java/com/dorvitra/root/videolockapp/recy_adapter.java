@@ -32,8 +32,7 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private boolean isLoadingAdded = false;
     private Dialog pls_wait;
     /**
-     * Kept across taps, so every tap on a ".vsam" row adds another name to the list passed to
-     * decript_files.
+     * Made anew on each tap on a ".vsam" row, so decript_files gets only the tapped row's name.
      */
     private List<String> filopenlst=new ArrayList<>();
     public final String[] EXTERNAL_PERMS = {
@@ -112,6 +111,7 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         // "perm", then finish this activity.
                         switch (fil_extn){
                             case "vsam":
+                            filopenlst = new ArrayList<>();
                             filopenlst.add(file_name);
                             new decript_files(context, "temp", pls_wait).execute(filopenlst);
                                 break;
