@@ -275,14 +275,11 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
                 has_fre_spc = check_free_space(Uri.fromFile(new File(home_dir + file + ".vsam")));
                 if (has_fre_spc) {
                     // Cancellation is seen only here, after the space check and before the next
-                    // file starts.
+                    // file starts. Home then opens once, below the loop.
                     if (plswait_cncld) {
                         if (pls_wait.isShowing()) {
                             pls_wait.dismiss();
                         }
-                        Intent intent = new Intent(context, HomeActivity.class);
-                        context.startActivity(intent);
-                        ((Activity) context).finish();
                         break;
                     }
                     dcrpt_file(home_dir + file + ".vsam", home_dir + file + "." + orgin_extn, i + 1, sel_lst_sz);
@@ -318,8 +315,8 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
             }
         }
 
-        // This is true only when the last checked file had room. When space ran out, the dialog's
-        // OK button closes the activity instead.
+        // This is true only when the last checked file had room, as after a cancel. When space ran
+        // out, the dialog's OK button closes the activity instead.
         if (has_fre_spc) {
             Intent intent = new Intent(context, HomeActivity.class);
             context.startActivity(intent);
