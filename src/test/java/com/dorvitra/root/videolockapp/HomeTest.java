@@ -185,4 +185,16 @@ public class HomeTest extends HostSetup {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("play.google.com", store.getData().getHost());
     }
+
+    @Test
+    public void firstBackClosesTheWaitDialogAndTheSecondLeaves() {
+        HomeActivity home = home();
+        android.app.Dialog wait = ReflectionHelpers.getField(home, "pls_wait");
+        wait.show();
+        home.onBackPressed();
+        assertFalse(wait.isShowing());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
 }
