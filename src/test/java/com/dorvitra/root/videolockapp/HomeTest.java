@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +30,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,14 +101,38 @@ public class HomeTest extends HostSetup {
         return picker;
     }
 
+    /** A picker's document: a content URI whose name comes from DISPLAY_NAME. */
+    public static class Picked extends ContentProvider {
+        static File file;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"a_very_long_video_name.mp4"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void pickedVideosAreLockedRecordedAndListed() throws Exception {
         byte[] first = wav(), second = "second video".getBytes();
-        File a = write(new File(home.getParentFile(), "DCIM/a_very_long_video_name.mp4"), first);
+        Picked.file = write(new File(home.getParentFile(), "DCIM/document_17"), first);
+        Robolectric.setupContentProvider(Picked.class, "picker");
         File b = write(new File(home.getParentFile(), "DCIM/short.mkv"), second);
         HomeActivity home = home();
         Intent result = new Intent();
-        ClipData clip = ClipData.newRawUri("videos", Uri.fromFile(a));
+        ClipData clip = ClipData.newRawUri("videos", Uri.parse("content://picker/17"));
         clip.addItem(new ClipData.Item(Uri.fromFile(b)));
         result.setClipData(clip);
         shadowOf(home).receiveResult(pick(home), Activity.RESULT_OK, result);
