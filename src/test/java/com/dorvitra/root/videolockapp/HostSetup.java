@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Window;
@@ -107,10 +108,9 @@ public abstract class HostSetup {
     /** Locks the files through encript_fls as Home does, and returns the .vsam files made. */
     protected List<File> lock(Activity activity, File... sources) {
         List<String> uris = new ArrayList<>();
-        for (File f : sources) uris.add(android.net.Uri.fromFile(f).toString());
+        for (File f : sources) uris.add(Uri.fromFile(f).toString());
         new encript_fls(waitDialog(activity), activity).execute(uris);
         idle();
-        List<File> locked = new ArrayList<>(Arrays.asList(home.listFiles((d, n) -> n.endsWith(".vsam"))));
-        return locked;
+        return Arrays.asList(home.listFiles((d, n) -> n.endsWith(".vsam")));
     }
 }
