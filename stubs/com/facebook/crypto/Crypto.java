@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -77,7 +78,7 @@ public class Crypto {
         final int macLength = mac.getMacLength();
         return new FilterInputStream(in) {
             // The last macLength bytes read so far may be the MAC, so they are held back.
-            private final byte[] buf = new byte[macLength + 8192];
+            private byte[] buf = new byte[macLength + 8192];
             private int pos, end;
             private boolean eof, verified;
 
@@ -90,7 +91,9 @@ public class Crypto {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                while (!eof && end - pos <= macLength) {
+                // Reads ahead until len bytes stand before the held-back tail, or the data ends.
+                if (buf.length < len + macLength) buf = Arrays.copyOf(buf, len + macLength);
+                while (!eof && end - pos < len + macLength) {
                     System.arraycopy(buf, pos, buf, 0, end - pos);
                     end -= pos;
                     pos = 0;

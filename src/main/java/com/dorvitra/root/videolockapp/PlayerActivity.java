@@ -125,14 +125,15 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the file eagerly, and the factory returns that same opened source for every request.
-     * An open failure is only printed.
+     * Opens the file once up front and closes it again; the factory returns that same source for
+     * every request, which opens it anew. An open failure is only printed.
      */
     private MediaSource buildMediaSource(Uri uri) {
         DataSpec dataSpec = new DataSpec(uri);
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
@@ -192,6 +193,20 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean hasPermission(String perm) {
         return(ContextCompat.checkSelfPermission(context, perm)==
                 PackageManager.PERMISSION_GRANTED);
+    }
+
+    /**
+     * Leaving other than by the second back press (finishing, or the system destroying the screen)
+     * still releases the player, and a finished "temp" file is deleted.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (back_prsd < 2) {
+            player.release();
+            if (isFinishing() && "temp".equalsIgnoreCase(fil_type))
+                new File(home_dir + file_name).delete();
+        }
     }
 
     @Override

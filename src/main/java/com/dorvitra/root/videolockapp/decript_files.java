@@ -113,10 +113,10 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
 
     /**
      * Streams sor_fil through crypto into des_fil and publishes progress after each read.
-     * Exceptions are only printed, so on failure the output may be partial or missing and the
-     * caller carries on.
+     * Returns false when it fails, for example when the MAC does not match; the partial des_fil
+     * is then deleted and sor_fil is left in place.
      */
-    private void dcrpt_file(String sor_fil, String des_fil, int cur_no, int tot_no) {
+    private boolean dcrpt_file(String sor_fil, String des_fil, int cur_no, int tot_no) {
         prog_step = 0;
         max_step = 0;
         Uri uri = Uri.fromFile(new File(sor_fil));
@@ -132,14 +132,14 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
             FileInputStream fileInputStream = new FileInputStream(sor_fil);
             InputStream inputStream = crypto.getMacInputStream(fileInputStream, Entity.create("vplayer_entty_id"));
 
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[(int) byt_siz];
             int len;
             while ((len = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
                 prog_step++;
 
-                // Each read moves up to 1024 bytes while max_step counts 40960-byte chunks, so
-                // this value can exceed 100. onProgressUpdate caps it.
+                // A read may return less than a full chunk, so this value can exceed 100.
+                // onProgressUpdate caps it.
                 float per = (prog_step / (float) max_step) * 100;
                 publishProgress(cur_no, tot_no, (int) per);
             }
@@ -147,6 +147,7 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
             inputStream.close();
             fileInputStream.close();
             outputStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (KeyChainException e) {
@@ -156,6 +157,9 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        new File(des_fil).delete();
+        post_toast("something went wrong");
+        return false;
     }
 
     @Override
@@ -232,7 +236,10 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
             // Space is checked against the .vsam. The output, temp_<name>.<ext>, goes to the same
             // folder.
             if (check_free_space(Uri.fromFile(new File(home_dir + nam + ".vsam")))) {
-                dcrpt_file(home_dir + nam + ".vsam", home_dir + "temp_" + nam + "." + orgin_extn, 1, 1);
+                if (!dcrpt_file(home_dir + nam + ".vsam", home_dir + "temp_" + nam + "." + orgin_extn, 1, 1)) {
+                    pls_wait.dismiss();
+                    return;
+                }
                 Intent intent = new Intent(context, PlayerActivity.class);
                 // Passed as a name relative to home_dir.
                 intent.putExtra("play_file", "temp_" + nam + "." + orgin_extn);
@@ -282,8 +289,10 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
                         }
                         break;
                     }
-                    dcrpt_file(home_dir + file + ".vsam", home_dir + file + "." + orgin_extn, i + 1, sel_lst_sz);
-                    // Removes the locked copy once dcrpt_file has returned.
+                    // A file that failed to unlock keeps its locked copy.
+                    if (!dcrpt_file(home_dir + file + ".vsam", home_dir + file + "." + orgin_extn, i + 1, sel_lst_sz))
+                        continue;
+                    // Removes the locked copy once dcrpt_file has succeeded.
                     new del_fil(context).execute(file + ".vsam");
                     // Registers the restored file with the media store, using a MIME type built
                     // from the stored extension.
@@ -329,7 +338,8 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
 
     /**
      * Passes when available bytes are at least twice the file size; a 50 MB file needs 100 MB
-     * free. If the file cannot be opened, the required size stays 0 and the check passes.
+     * free. If the file cannot be opened, the required size stays 0 and the check passes. This
+     * runs on the background thread, so the toasts are posted.
      */
     private boolean check_free_space(Uri uri_obj) {
         boolean ans = true;
@@ -342,15 +352,24 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
             extr_sz = assetFileDescriptor.getLength() * 2;
             assetFileDescriptor.close();
         } catch (FileNotFoundException e) {
-            Toast.makeText(context, "File not found", Toast.LENGTH_LONG).show();
+            post_toast("File not found");
         } catch (IOException e) {
-            Toast.makeText(context, "something went wrong", Toast.LENGTH_LONG).show();
+            post_toast("something went wrong");
         }
 
         if (extr_sz > avbl_bytes) {
             ans = false;
         }
         return ans;
+    }
+
+    private void post_toast(final String msg) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void dialog_freespace() {
@@ -386,6 +405,7 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
         while (cursor.moveToNext()) {
             orgin_extn = cursor.getString(2);//gets the extension
         }
+        cursor.close();
         sqhelpr.close();
         return orgin_extn;
     }

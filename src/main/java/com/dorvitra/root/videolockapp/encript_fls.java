@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.StatFs;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,6 +38,7 @@ import com.facebook.crypto.exception.KeyChainException;
 import com.facebook.crypto.keychain.KeyChain;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -155,10 +157,10 @@ private Handler handler;
                 String final_file_nm = home_dir + file_name + ".vsam";
                 Uri inpt_uri = Uri.parse(i);
                 // Pre-increment makes the first file show as 1/N.
-                encpt(inpt_uri, final_file_nm,  ++cur_fil_no,my_lst.size());
                 // The stored name is the stamped name without ".vsam", paired with the source
-                // extension.
-                write_tb(file_name, file_extn);
+                // extension. A file that failed to lock is not recorded.
+                if (encpt(inpt_uri, final_file_nm,  ++cur_fil_no,my_lst.size()))
+                    write_tb(file_name, file_extn);
             } else {
                 if (pls_wait.isShowing()) pls_wait.dismiss();
                 break;
@@ -183,18 +185,26 @@ private Handler handler;
             AssetFileDescriptor assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(inpt_uri, "r");
             long i_file_size = assetFileDescriptor.getLength();
             // A 500 MB source needs 1000 MB free. If opening fails, file_sz stays 0 and the check
-            // passes.
+            // passes. This runs on the background thread, so the toasts are posted.
             file_sz = i_file_size * 2L;
             assetFileDescriptor.close();
         } catch (FileNotFoundException e) {
-            Toast.makeText(context, "File not found", Toast.LENGTH_LONG).show();
+            post_toast("File not found");
         } catch (IOException e) {
-            Toast.makeText(context, "something went wrong", Toast.LENGTH_LONG).show();
+            post_toast("something went wrong");
         }
         if (file_sz> availble_sp){
             output=false;
         }
         return  output;
+    }
+    private void post_toast(final String msg){
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
     private void dialog_freespace(){
         AlertDialog.Builder adObj=new AlertDialog.Builder(context);
@@ -222,7 +232,10 @@ private Handler handler;
         sqhelpr1.insert_intoTB(sqLiteDatabase, context.getString(R.string.table_name), file_name, file_extn);
         sqhelpr1.close();
     }
-    private void encpt(Uri fulpath, String out_file, int crr_fl_n, int fil_num_mx){
+    /**
+     * Returns false when the file could not be locked; its partial output is then deleted.
+     */
+    private boolean encpt(Uri fulpath, String out_file, int crr_fl_n, int fil_num_mx){
         // Reset for each file so the percent starts from 0.
         prog_step=0;max_step=0;
         try {
@@ -255,6 +268,7 @@ private Handler handler;
             outputStream.close();
             fileStream.flush();
             fileStream.close();
+            return true;
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (KeyChainException e2) {
@@ -264,12 +278,15 @@ private Handler handler;
         } catch (IOException e4) {
             e4.printStackTrace();
         }
-
+        new File(out_file).delete();
+        post_toast("something went wrong");
+        return false;
     }
     /**
      * Returns {stamped name, extension}. Content URIs use DISPLAY_NAME, other URIs the last path
      * segment. A stem longer than 15 chars is cut to 14, then "_" and the current millis are
-     * appended. The name needs a dot, or substring(0, -1) throws.
+     * appended. A name without a dot is kept whole and takes its extension from the URI's MIME
+     * type.
      */
     private String[] get_filenam(Uri inurii){
 
@@ -294,8 +311,11 @@ private Handler handler;
             }
         }
         int last_in_dot=result.lastIndexOf(".");
-        String file_extn=result.substring(last_in_dot+1);
-        result = result.substring(0, result.lastIndexOf("."));
+        String file_extn=last_in_dot==-1
+                ? MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(inurii))
+                : result.substring(last_in_dot+1);
+        if (last_in_dot!=-1)
+            result = result.substring(0, last_in_dot);
         String file_name=result;
         String file_name_shrt;
         if (file_name.length() > 15)

@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -104,11 +105,12 @@ public class HomeTest extends HostSetup {
     /** A picker's document: a content URI whose name comes from DISPLAY_NAME. */
     public static class Picked extends ContentProvider {
         static File file;
+        static String name, type;
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{"a_very_long_video_name.mp4"});
+            cursor.addRow(new Object[]{name});
             return cursor;
         }
 
@@ -118,7 +120,7 @@ public class HomeTest extends HostSetup {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
+        @Override public String getType(Uri uri) { return type; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -128,6 +130,7 @@ public class HomeTest extends HostSetup {
     public void pickedVideosAreLockedRecordedAndListed() throws Exception {
         byte[] first = wav(), second = "second video".getBytes();
         Picked.file = write(new File(home.getParentFile(), "DCIM/document_17"), first);
+        Picked.name = "a_very_long_video_name.mp4";
         Robolectric.setupContentProvider(Picked.class, "picker");
         File b = write(new File(home.getParentFile(), "DCIM/short.mkv"), second);
         HomeActivity home = home();
@@ -140,7 +143,6 @@ public class HomeTest extends HostSetup {
 
         File[] locked = this.home.listFiles();
         assertEquals(2, locked.length);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(app.getString(R.string.database_name)).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         for (File f : locked) {
             String name = f.getName();
             assertTrue(name, name.matches("(a_very_long_vi|short)_\\d+\\.vsam"));
@@ -148,19 +150,58 @@ public class HomeTest extends HostSetup {
             byte[] content = Files.readAllBytes(f.toPath());
             assertEquals(original.length + 32, content.length);
             assertArrayEquals(original, java.util.Arrays.copyOf(content, original.length));
-            try (Cursor row = db.rawQuery("select flextn from " + app.getString(R.string.table_name) + " where flnam=?",
-                    new String[]{name.substring(0, name.length() - 5)})) {
-                assertTrue(row.moveToFirst());
-                assertEquals(name.startsWith("short") ? "mkv" : "mp4", row.getString(0));
-            }
+            assertEquals(name.startsWith("short") ? "mkv" : "mp4", extensionOf(name));
         }
-        db.close();
         TextView counter = ShadowDialog.getLatestDialog().findViewById(R.id.tv_filnums);
         assertEquals("2/2", counter.getText().toString());
         assertTrue(home.isFinishing());
         Intent again = nextScreen();
         assertEquals(HomeActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(2, launch(HomeActivity.class, again).<RecyclerView>findViewById(R.id.recycler_fil).getAdapter().getItemCount());
+    }
+
+    private SQLiteDatabase db() {
+        return SQLiteDatabase.openDatabase(app.getDatabasePath(app.getString(R.string.database_name)).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    }
+
+    /** The extension stored for a locked file, or null when the table has no row for it. */
+    private String extensionOf(String vsam) {
+        try (SQLiteDatabase db = db();
+             Cursor row = db.rawQuery("select flextn from " + app.getString(R.string.table_name) + " where flnam=?", new String[]{vsam.replace(".vsam", "")})) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void pickedNameWithoutADotTakesItsExtensionFromItsType() throws Exception {
+        Picked.file = write(new File(home.getParentFile(), "DCIM/document_18"), wav());
+        Picked.name = "holiday";
+        Picked.type = "video/mp4";
+        Robolectric.setupContentProvider(Picked.class, "picker");
+        HomeActivity home = home();
+        shadowOf(home).receiveResult(pick(home), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/18")));
+        idle();
+
+        File[] locked = this.home.listFiles();
+        assertEquals(1, locked.length);
+        assertTrue(locked[0].getName(), locked[0].getName().matches("holiday_\\d+\\.vsam"));
+        assertEquals("mp4", extensionOf(locked[0].getName()));
+    }
+
+    @Test
+    public void aPickThatCannotBeReadOnTheWorkerThreadIsToldAndNotRecorded() throws Exception {
+        HomeActivity home = home();
+        runTasksOnAWorkerThread();
+        shadowOf(home).receiveResult(pick(home), Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///nowhere/gone.mp4")));
+        idle();
+
+        assertTrue(ShadowToast.showedToast("File not found"));
+        assertEquals("something went wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, this.home.listFiles().length);
+        try (SQLiteDatabase db = db()) {
+            assertEquals("only the placeholder row", 1, DatabaseUtils.queryNumEntries(db, app.getString(R.string.table_name)));
+        }
+        assertEquals(HomeActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     @Test

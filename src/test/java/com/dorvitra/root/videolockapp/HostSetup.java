@@ -59,6 +59,15 @@ public abstract class HostSetup {
         helper.close();
     }
 
+    /** Runs each AsyncTask on a thread of its own, with no looper, as a device does, and waits for it. */
+    protected static void runTasksOnAWorkerThread() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try { worker.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+    }
+
     protected void setFreeBytes(long bytes) {
         int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(storage, blocks, blocks, blocks);

@@ -17,6 +17,8 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,8 +48,9 @@ public class PlayerTest extends HostSetup {
     }
 
     /** Starts the player as Home does and waits until it is ready on the file. */
-    private PlayerActivity play(Intent intent) throws InterruptedException {
-        PlayerActivity player = launch(PlayerActivity.class, intent);
+    private ActivityController<PlayerActivity> play(Intent intent) throws InterruptedException {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity player = controller.get();
         SimpleExoPlayer exo = ReflectionHelpers.getField(player, "player");
         for (int i = 0; i < 500 && exo.getPlaybackState() != Player.STATE_READY && exo.getPlayerError() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -56,7 +59,7 @@ public class PlayerTest extends HostSetup {
         assertNull(exo.getPlayerError());
         assertEquals(Player.STATE_READY, exo.getPlaybackState());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
-        return player;
+        return controller;
     }
 
     private void leave(PlayerActivity player) {
@@ -82,7 +85,7 @@ public class PlayerTest extends HostSetup {
         File temp = new File(home, "temp_" + name + ".mp4");
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(temp.toPath()));
 
-        leave(play(open));
+        leave(play(open).get());
         assertFalse(temp.exists());
         assertTrue(locked.get(0).exists());
     }
@@ -93,7 +96,7 @@ public class PlayerTest extends HostSetup {
         Intent open = tap("clip");
         assertEquals("clip.mp4", open.getStringExtra("play_file"));
         assertEquals("perm", open.getStringExtra("ply_typ"));
-        leave(play(open));
+        leave(play(open).get());
         assertTrue(video.exists());
     }
 
@@ -109,5 +112,35 @@ public class PlayerTest extends HostSetup {
         assertEquals("invalid file", ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
         assertEquals("temp_" + good + ".mp4", tap(home, good).getStringExtra("play_file"));
+    }
+
+    private String lockSong() throws Exception {
+        File source = write(new File(home.getParentFile(), "DCIM/song.mp4"), wav());
+        String name = lock(launch(HomeActivity.class, new Intent()), source).get(0).getName().replace(".vsam", "");
+        nextScreen();
+        return name;
+    }
+
+    @Test
+    public void finishingThePlayerWithoutTheBackKeyReleasesItAndDeletesTheTempCopy() throws Exception {
+        String name = lockSong();
+        ActivityController<PlayerActivity> player = play(tap(name));
+        SimpleExoPlayer exo = ReflectionHelpers.getField(player.get(), "player");
+        player.get().finish();
+        player.pause().stop().destroy();
+        assertFalse(new File(home, "temp_" + name + ".mp4").exists());
+        assertEquals(Player.STATE_IDLE, exo.getPlaybackState());
+    }
+
+    @Test
+    public void aLockedFileThatFailsItsCheckIsNotPlayed() throws Exception {
+        File locked = new File(home, lockSong() + ".vsam");
+        byte[] changed = Files.readAllBytes(locked.toPath());
+        changed[100] ^= 1;
+        write(locked, changed);
+        assertNull(tap(locked.getName().replace(".vsam", "")));
+        assertEquals("something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(locked.exists());
+        assertEquals(1, home.listFiles().length);
     }
 }

@@ -103,6 +103,26 @@ public class UnlockTest extends HostSetup {
     }
 
     @Test
+    public void aMissingOrChangedLockedFileIsToldAndNothingIsLost() throws Exception {
+        List<File> locked = lockTwo();
+        UnlockActivity unlock = launch(UnlockActivity.class, new Intent());
+        tapRow(unlock, 0);
+        tapRow(unlock, 1);
+        locked.get(0).delete();
+        byte[] changed = Files.readAllBytes(locked.get(1).toPath());
+        changed[0] ^= 1;
+        write(locked.get(1), changed);
+        runTasksOnAWorkerThread();
+        unlock.findViewById(R.id.tv_done).performClick();
+        idle();
+
+        assertTrue(ShadowToast.showedToast("File not found"));
+        assertEquals("something went wrong", ShadowToast.getTextOfLatestToast());
+        assertTrue(locked.get(1).exists());
+        assertEquals(1, home.listFiles().length);
+    }
+
+    @Test
     public void cancelStopsBeforeTheNextFileAndOpensHomeOnce() throws Exception {
         List<File> locked = lockTwo();
         UnlockActivity unlock = launch(UnlockActivity.class, new Intent());
