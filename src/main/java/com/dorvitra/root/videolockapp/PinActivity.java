@@ -47,11 +47,11 @@ public class PinActivity extends AppCompatActivity {
         chk_typ = getIntent().getStringExtra(getString(R.string.pin_check_typ));
         context = this;
         requestForPermission();
-        star1 = (TextView)findViewById(R.id.star_1);
-        star2 = (TextView)findViewById(R.id.star_2);
-        star3 = (TextView)findViewById(R.id.star_3);
-        star4 = (TextView)findViewById(R.id.star_4);
-        txt_decl = (TextView)findViewById(R.id.txt_decl);
+        star1 = findViewById(R.id.star_1);
+        star2 = findViewById(R.id.star_2);
+        star3 = findViewById(R.id.star_3);
+        star4 = findViewById(R.id.star_4);
+        txt_decl = findViewById(R.id.txt_decl);
         String shr_name = getResources().getString(R.string.shrd_pref_name);
         vpl_app_prefs = getSharedPreferences(shr_name, MODE_PRIVATE);
         vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -67,38 +67,38 @@ public class PinActivity extends AppCompatActivity {
                 second_pass = vpl_app_prefs.getString(getString(R.string.pref_pincode_name),"2203");
                 break;
         }
-        pin0 = (TextView) findViewById(R.id.pin_0);
+        pin0 = findViewById(R.id.pin_0);
         pinlistener = new PinListener();
         if(pin0!=null)
             pin0.setOnClickListener(pinlistener);
-        pin1 = (TextView) findViewById(R.id.pin_1);
+        pin1 = findViewById(R.id.pin_1);
         if(pin1!=null)
             pin1.setOnClickListener(pinlistener);
-        pin2 = (TextView) findViewById(R.id.pin_2);
+        pin2 = findViewById(R.id.pin_2);
         if(pin2!=null)
             pin2.setOnClickListener(pinlistener);
-        pin3 = (TextView) findViewById(R.id.pin_3);
+        pin3 = findViewById(R.id.pin_3);
         if(pin3!=null)
             pin3.setOnClickListener(pinlistener);
-        pin4 = (TextView) findViewById(R.id.pin_4);
+        pin4 = findViewById(R.id.pin_4);
         if(pin4!=null)
             pin4.setOnClickListener(pinlistener);
-        pin5 = (TextView) findViewById(R.id.pin_5);
+        pin5 = findViewById(R.id.pin_5);
         if(pin5!=null)
             pin5.setOnClickListener(pinlistener);
-        pin6 = (TextView) findViewById(R.id.pin_6);
+        pin6 = findViewById(R.id.pin_6);
         if(pin6!=null)
             pin6.setOnClickListener(pinlistener);
-        pin7 = (TextView) findViewById(R.id.pin_7);
+        pin7 = findViewById(R.id.pin_7);
         if(pin7!=null)
             pin7.setOnClickListener(pinlistener);
-        pin8 = (TextView) findViewById(R.id.pin_8);
+        pin8 = findViewById(R.id.pin_8);
         if(pin8!=null)
             pin8.setOnClickListener(pinlistener);
-        pin9 = (TextView) findViewById(R.id.pin_9);
+        pin9 = findViewById(R.id.pin_9);
         if(pin9!=null)
             pin9.setOnClickListener(pinlistener);
-        pinbak = (ImageButton) findViewById(R.id.pin_back);
+        pinbak = findViewById(R.id.pin_back);
         if(pinbak!=null)
             pinbak.setOnClickListener(pinlistener);
 

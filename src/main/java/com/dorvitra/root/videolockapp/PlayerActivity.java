@@ -1,6 +1,5 @@
 package com.dorvitra.root.videolockapp;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -57,7 +56,7 @@ public class PlayerActivity extends AppCompatActivity {
         file_name = getIntent().getStringExtra("play_file");
         fil_type = getIntent().getStringExtra("ply_typ");
         context = this;
-        ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         interstitialAd = new  InterstitialAd(context);
         interstitialAd.setAdUnitId(getString(R.string.admob_player_int_id));
         // Reloads after the ad closes or fails to load, so another ad is ready for the next pause.
@@ -175,7 +174,7 @@ public class PlayerActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(!canAccessExternalSd()) {
                 hasPermissions = false;
-                ((AppCompatActivity)context).requestPermissions(EXTERNAL_PERMS, EXTERNAL_REQUEST);
+                requestPermissions(EXTERNAL_PERMS, EXTERNAL_REQUEST);
             } else {
                 hasPermissions = true;
             }

@@ -62,10 +62,10 @@ public class UnlockActivity extends AppCompatActivity {
         context = this;
         handler = new Handler(context.getMainLooper());
 
-        sel_tv = (TextView) findViewById(R.id.text_selected);
-        done_tv = (TextView) findViewById(R.id.tv_done);
+        sel_tv = findViewById(R.id.text_selected);
+        done_tv = findViewById(R.id.tv_done);
 
-        unlock_recy = (RecyclerView) findViewById(R.id.unloc_recy);
+        unlock_recy = findViewById(R.id.unloc_recy);
         // Fills comp_list and sel_til_lst before the adapter below is handed sel_til_lst.
         scanfolder();
         Collections.reverse(comp_list);

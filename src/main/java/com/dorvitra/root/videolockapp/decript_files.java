@@ -87,10 +87,10 @@ public class decript_files extends AsyncTask<List<String>, Integer, Void> {
         this.context = context;
         this.pls_wait = pls_wait;
         this.decp_typ = decp_typ;
-        this.file_nums_tv = (TextView) this.pls_wait.findViewById(R.id.tv_filnums);
-        this.prog_tv = (TextView) this.pls_wait.findViewById(R.id.tv_wait);
-        this.dcrpt_fil_tv = (TextView) this.pls_wait.findViewById(R.id.tv_lockinf_fil);
-        this.dilog_cncld = (Button) this.pls_wait.findViewById(R.id.cncl_btn);
+        this.file_nums_tv = this.pls_wait.findViewById(R.id.tv_filnums);
+        this.prog_tv = this.pls_wait.findViewById(R.id.tv_wait);
+        this.dcrpt_fil_tv = this.pls_wait.findViewById(R.id.tv_lockinf_fil);
+        this.dilog_cncld = this.pls_wait.findViewById(R.id.cncl_btn);
         // This only sets a flag. perm_proc checks it before each file, so the file in progress
         // still finishes.
         this.dilog_cncld.setOnClickListener(new View.OnClickListener() {

@@ -154,9 +154,9 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             super(itemView);
 
             vid_typ =itemView.findViewById(R.id.thmb_iv);
-            fil_nam = (TextView) itemView.findViewById(R.id.fil_nam);
-            txt_siz=(TextView)itemView.findViewById(R.id.size_tv);
-            txt_dat=(TextView)itemView.findViewById(R.id.date_tv);
+            fil_nam = itemView.findViewById(R.id.fil_nam);
+            txt_siz=itemView.findViewById(R.id.size_tv);
+            txt_dat=itemView.findViewById(R.id.date_tv);
         }
     }
 

@@ -176,11 +176,11 @@ public class unloc_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MovieVH(View itemView) {
             super(itemView);
-            vid_typ = (ImageView)itemView.findViewById(R.id.thmb_iv);
-            fil_nam = (TextView)itemView.findViewById(R.id.fil_nam);
-            txt_siz = (TextView)itemView.findViewById(R.id.size_tv);
-            txt_dat = (TextView)itemView.findViewById(R.id.date_tv);
-            box_check = (CheckBox)itemView.findViewById(R.id.chk_box);
+            vid_typ = itemView.findViewById(R.id.thmb_iv);
+            fil_nam = itemView.findViewById(R.id.fil_nam);
+            txt_siz = itemView.findViewById(R.id.size_tv);
+            txt_dat = itemView.findViewById(R.id.date_tv);
+            box_check = itemView.findViewById(R.id.chk_box);
         }
     }
 
