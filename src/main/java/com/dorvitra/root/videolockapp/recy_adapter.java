@@ -75,10 +75,10 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         String indate=dateFormat.format(new Date(longdate));
         // 5242880 bytes is 5120 KB and shows as "5MB". Under 1024 KB it shows whole KB, truncated.
         double bytes = mo.length();
-        double kilobyte = (bytes / Double.valueOf("1024"));
+        double kilobyte = bytes / 1024;
         String siz = String.valueOf((int)kilobyte) + "KB";
-        if (kilobyte >= Double.valueOf("1024")) {
-            double mb = kilobyte / Double.valueOf("1024");
+        if (kilobyte >= 1024) {
+            double mb = kilobyte / 1024;
             siz = String.valueOf((int)mb) + "MB";
         }
         String fulpath=mo.getAbsolutePath();
@@ -177,7 +177,7 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     public boolean requestForPermission() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessExternalSd()) {
                 result = false;
                 ((Activity)context).requestPermissions(EXTERNAL_PERMS, EXTERNAL_REQUEST);

@@ -83,7 +83,7 @@ public class sqhelpr extends SQLiteOpenHelper  {
 
     public boolean requestForPermission() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessExternalSd()) {
                 result = false;
                 ((Activity)mycontext).requestPermissions(EXTERNAL_PERMS, EXTERNAL_REQUEST);

@@ -75,11 +75,11 @@ public class unloc_tile {
      */
     public void setFile_size(File file) {
         double x = file.length();
-        double y = Double.valueOf("1024");
+        double y = 1024;
         double z = x / y;
         file_size = String.valueOf((int) z) + "KB";
-        if (z >= Double.valueOf("1024")) {
-            double h = z / (Double.valueOf("1024"));
+        if (z >= 1024) {
+            double h = z / 1024;
             file_size = String.valueOf((int) h) + "MB";
         }
     }
