@@ -142,8 +142,7 @@ public class PlayerActivity extends AppCompatActivity {
                 return fileDataSource;
             }
         };
-        ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(factory).createMediaSource(uri);
-        return audioSource;
+        return new ExtractorMediaSource.Factory(factory).createMediaSource(uri);
     }
 
     @Override

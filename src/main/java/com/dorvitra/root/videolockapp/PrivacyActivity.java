@@ -33,7 +33,7 @@ public class PrivacyActivity extends AppCompatActivity {
     private String shar_msg = "By clicking ok you are accepting to our terms and conditions as mensioned in privacy policy-"+shar_link;
     private SharedPreferences prcy_pref;
     private SharedPreferences.Editor  prcy_pref_edtr;
-    private String ext_dir =  Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir =  Environment.getExternalStorageDirectory().getAbsolutePath();
     private String home_dir = ext_dir+"/VideoLock";
 
     private int bck_prsd = 0;
@@ -93,7 +93,7 @@ public class PrivacyActivity extends AppCompatActivity {
     }
     private void create_dbase(){
         sqhelpr sq = new sqhelpr(this,getResources().getString(R.string.database_name),null,1);
-        SQLiteDatabase sqdb = sq.getWritableDatabase();
+        sq.getWritableDatabase();
 
         sq.close();
     }

@@ -150,8 +150,7 @@ private Handler handler;
                 break;
             }
             if (!dilog_canceled) {
-                String[] nam_sp;
-                nam_sp = get_filenam(Uri.parse(i));
+                String[] nam_sp = get_filenam(Uri.parse(i));
                 String file_name = nam_sp[0];
                 String file_extn = nam_sp[1];
                 String final_file_nm = home_dir + file_name + ".vsam";
@@ -246,7 +245,7 @@ private Handler handler;
             asset_size=assetFileDescriptor.getLength();
             assetFileDescriptor.close();
             cal_max_step();
-            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(fulpath.toString()));
+            InputStream inputStream = context.getContentResolver().openInputStream(fulpath);
             OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(out_file));
             // Output carries a MAC tied to this entity string. Reading it back needs the same
             // string and key chain.
@@ -323,7 +322,7 @@ private Handler handler;
         else
             file_name_shrt = file_name;
         // The millisecond stamp keeps repeated imports of one name distinct.
-        Long ti = new Date().getTime();
+        long ti = new Date().getTime();
         String final_file_nm = file_name_shrt + "_" + String.valueOf(ti);
 
         return new String[]{final_file_nm,file_extn};

@@ -91,8 +91,7 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         final String file_name= filnam.substring(0, l_in_dt);
         switch (getItemViewType(position)) {
             case ITEM:
-                MovieVH movieVH;
-                movieVH = (MovieVH) holder;
+                MovieVH movieVH = (MovieVH) holder;
                 switch (fil_extn){
                     case "vsam": movieVH.vid_typ.setImageResource(R.drawable.ic_lock_black_24dp);
                         break;

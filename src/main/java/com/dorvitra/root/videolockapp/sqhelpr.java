@@ -64,8 +64,7 @@ public class sqhelpr extends SQLiteOpenHelper  {
         // colu_nam is the file name value to match, bound as a parameter.
         String read_fun = "select * from " + Tb_name + " where " + Key_filname + "=?";
 
-        Cursor cursor = sqdb.rawQuery(read_fun, new String[]{colu_nam});
-        return cursor;
+        return sqdb.rawQuery(read_fun, new String[]{colu_nam});
     }
     public void update_TB(SQLiteDatabase sqdb,String Tb_name,String filnam,String filextn){
         ContentValues contentValues=new ContentValues();
