@@ -241,10 +241,10 @@ public class HomeActivity extends AppCompatActivity {
             for (File file : file_col) {
                 if (file.isFile()) {
                     String selstr = file.getAbsolutePath();
-                    // With no dot, x is -1 and substring(0) is the whole path, which matches
-                    // neither test. For "a.b.vsam" the extension is "vsam".
-                    int x = selstr.lastIndexOf(".");
-                    String extstr = selstr.substring(x + 1);
+                    // With no dot, last_dot is -1 and substring(0) is the whole path, which
+                    // matches neither test. For "a.b.vsam" the extension is "vsam".
+                    int last_dot = selstr.lastIndexOf(".");
+                    String extstr = selstr.substring(last_dot + 1);
                     // vsam files always count, in any letter case. Other files count only if their
                     // MIME type contains "video".
                     if (extstr.equalsIgnoreCase("vsam")) {

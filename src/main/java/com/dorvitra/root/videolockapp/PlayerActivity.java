@@ -157,8 +157,8 @@ public class PlayerActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        File del_fil = new File(home_dir+file_name);
-                        del_fil.delete();
+                        File temp_fil = new File(home_dir+file_name);
+                        temp_fil.delete();
                     }
                 });
 

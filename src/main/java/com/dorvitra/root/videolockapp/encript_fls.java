@@ -136,8 +136,8 @@ private Handler handler;
      */
     private void proc_sel_lst(List<String> my_lst){
         boolean all_ok = true;
-        for (String i : my_lst) {
-            all_ok=check_free_space(Uri.parse(i));
+        for (String sel_uri : my_lst) {
+            all_ok=check_free_space(Uri.parse(sel_uri));
             if (!all_ok){
                 // Dialogs must be shown on the main thread, hence the post.
                 handler.post(new Runnable() {
@@ -150,11 +150,11 @@ private Handler handler;
                 break;
             }
             if (!dilog_canceled) {
-                String[] nam_sp = get_filenam(Uri.parse(i));
+                String[] nam_sp = get_filenam(Uri.parse(sel_uri));
                 String file_name = nam_sp[0];
                 String file_extn = nam_sp[1];
                 String final_file_nm = home_dir + file_name + ".vsam";
-                Uri inpt_uri = Uri.parse(i);
+                Uri inpt_uri = Uri.parse(sel_uri);
                 // Pre-increment makes the first file show as 1/N.
                 // The stored name is the stamped name without ".vsam", paired with the source
                 // extension. A file that failed to lock is not recorded.
@@ -287,12 +287,12 @@ private Handler handler;
      * appended. A name without a dot is kept whole and takes its extension from the URI's MIME
      * type.
      */
-    private String[] get_filenam(Uri inurii){
+    private String[] get_filenam(Uri inpt_uri){
 
         String result = null;
-        if (inurii.getScheme().equals("content"))
+        if (inpt_uri.getScheme().equals("content"))
         {
-            Cursor cr = context.getContentResolver().query(inurii,null,null,null,null);
+            Cursor cr = context.getContentResolver().query(inpt_uri,null,null,null,null);
             if (cr != null && cr.moveToFirst())
             {
                 result = cr.getString(cr.getColumnIndex(OpenableColumns.DISPLAY_NAME));
@@ -302,7 +302,7 @@ private Handler handler;
         }
         if (result == null)
         {
-            result = inurii.getPath();
+            result = inpt_uri.getPath();
             int cut = result.lastIndexOf('/');
             if (cut != -1)
             {
@@ -311,7 +311,7 @@ private Handler handler;
         }
         int last_in_dot=result.lastIndexOf(".");
         String file_extn=last_in_dot==-1
-                ? MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(inurii))
+                ? MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(inpt_uri))
                 : result.substring(last_in_dot+1);
         if (last_in_dot!=-1)
             result = result.substring(0, last_in_dot);

@@ -51,15 +51,15 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private static final int ITEM = 0;
     private static final int LOADING = 1;
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup ViewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        LayoutInflater inflater = LayoutInflater.from(ViewGroup.getContext());
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         switch (viewType){
             case ITEM:
-                viewHolder = getViewHolder(ViewGroup, inflater);
+                viewHolder = getViewHolder(viewGroup, inflater);
                 break;
             case LOADING:
-                View v2 = inflater.inflate(R.layout.item_progress, ViewGroup, false);
+                View v2 = inflater.inflate(R.layout.item_progress, viewGroup, false);
                 viewHolder = new LoadingVH(v2);
                 break;
         }
@@ -68,26 +68,26 @@ public class recy_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        File mo = flist.get(position);
+        File file = flist.get(position);
         // hh together with "a" gives a 12-hour clock.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy  hh:mm:ss a");
-        long longdate=mo.lastModified();
+        long longdate=file.lastModified();
         String indate=dateFormat.format(new Date(longdate));
         // 5242880 bytes is 5120 KB and shows as "5MB". Under 1024 KB it shows whole KB, truncated.
-        double bytes = mo.length();
+        double bytes = file.length();
         double kilobyte = bytes / 1024;
         String siz = String.valueOf((int)kilobyte) + "KB";
         if (kilobyte >= 1024) {
             double mb = kilobyte / 1024;
             siz = String.valueOf((int)mb) + "MB";
         }
-        String fulpath=mo.getAbsolutePath();
+        String fulpath=file.getAbsolutePath();
         // The extension comes from the full path and the name from getName(). A name without a dot
         // makes the substring at file_name throw.
         int l_in_dot = fulpath.lastIndexOf(".");
         final String fil_extn=fulpath.substring(l_in_dot+1);
-        String filnam=mo.getName();
-        int l_in_dt=mo.getName().lastIndexOf(".");
+        String filnam=file.getName();
+        int l_in_dt=file.getName().lastIndexOf(".");
         final String file_name= filnam.substring(0, l_in_dt);
         switch (getItemViewType(position)) {
             case ITEM:

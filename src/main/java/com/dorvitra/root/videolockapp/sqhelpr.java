@@ -59,12 +59,12 @@ public class sqhelpr extends SQLiteOpenHelper  {
         contentValues.put(Key_filextn,filextn);
         sqdb.insert(Tb_name,null,contentValues);
     }
-    public Cursor read_frmTB(SQLiteDatabase sqdb,String Tb_name,String colu_nam) {
+    public Cursor read_frmTB(SQLiteDatabase sqdb,String Tb_name,String fil_nam) {
 
-        // colu_nam is the file name value to match, bound as a parameter.
+        // The file name to match is bound as a parameter.
         String read_fun = "select * from " + Tb_name + " where " + Key_filname + "=?";
 
-        return sqdb.rawQuery(read_fun, new String[]{colu_nam});
+        return sqdb.rawQuery(read_fun, new String[]{fil_nam});
     }
     public void update_TB(SQLiteDatabase sqdb,String Tb_name,String filnam,String filextn){
         ContentValues contentValues=new ContentValues();

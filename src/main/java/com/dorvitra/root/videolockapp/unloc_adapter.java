@@ -75,10 +75,10 @@ public class unloc_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        switch (i){
+        switch (viewType){
             case ITEM:
                 viewHolder = getViewHolder(viewGroup,inflater);
                 break;
@@ -93,10 +93,10 @@ public class unloc_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
-        final unloc_tile tst_til = flist.get(position);
-        final String file_name = tst_til.getFile_title();
-        String file_size = tst_til.getFile_size();
-        String lst_modified = tst_til.getLst_modified();
+        final unloc_tile unloc_til = flist.get(position);
+        final String file_name = unloc_til.getFile_title();
+        String file_size = unloc_til.getFile_size();
+        String lst_modified = unloc_til.getLst_modified();
 
         // The view type must match the one used in onCreateViewHolder, or the MovieVH cast fails.
         switch (getItemViewType(position)){
@@ -108,15 +108,15 @@ public class unloc_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 movieVH.txt_dat.setText(lst_modified);
                 // Set from the model on every bind so a recycled row doesn't keep the previous
                 // item's check state. A null flag shows as unchecked.
-                movieVH.box_check.setChecked(Boolean.TRUE.equals(tst_til.getSel_checked()));
+                movieVH.box_check.setChecked(Boolean.TRUE.equals(unloc_til.getSel_checked()));
                 // tapping the row toggles the item's selection
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A null flag becomes "null", matches no case, and the tap is ignored.
-                        switch(String.valueOf(tst_til.getSel_checked())){
+                        switch(String.valueOf(unloc_til.getSel_checked())){
                             case "false":
-                                tst_til.setSel_checked(true);
+                                unloc_til.setSel_checked(true);
                                 ((MovieVH)holder).box_check.setChecked(true);
                                 num_sels++;
                                 // Counter, label and title list change together so they stay in
@@ -127,7 +127,7 @@ public class unloc_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             case "true":
 
-                                tst_til.setSel_checked(false);
+                                unloc_til.setSel_checked(false);
                                 ((MovieVH)holder).box_check.setChecked(false);
                                 num_sels--;
                                 tv_selected.setText(num_sels+"  items");

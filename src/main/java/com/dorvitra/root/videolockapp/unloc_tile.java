@@ -32,12 +32,12 @@ public class unloc_tile {
     private String file_name;
     private Boolean sel_checked;
 
-    public unloc_tile(String chunk_name,Context context) {
-        this.file_name = chunk_name;
+    public unloc_tile(String file_name,Context context) {
+        this.file_name = file_name;
         this.context = context;
         requestForPermission();
-        // The chunk name is appended directly, so it must not start with a slash.
-        myfile = new File(home_dir + chunk_name);
+        // The file name is appended directly, so it must not start with a slash.
+        myfile = new File(home_dir + file_name);
         setFile_title(myfile);
         setFile_size(myfile);
         setSel_checked(false);
@@ -74,13 +74,12 @@ public class unloc_tile {
      * reaches 1024, so it becomes 1.5 and shows "1MB".
      */
     public void setFile_size(File file) {
-        double x = file.length();
-        double y = 1024;
-        double z = x / y;
-        file_size = String.valueOf((int) z) + "KB";
-        if (z >= 1024) {
-            double h = z / 1024;
-            file_size = String.valueOf((int) h) + "MB";
+        double bytes = file.length();
+        double kilobyte = bytes / 1024;
+        file_size = String.valueOf((int) kilobyte) + "KB";
+        if (kilobyte >= 1024) {
+            double mb = kilobyte / 1024;
+            file_size = String.valueOf((int) mb) + "MB";
         }
     }
 
