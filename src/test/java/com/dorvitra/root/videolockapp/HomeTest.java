@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5, 6 and 10: Home's list, locking picked videos, and Home's menu. */
+/** Home's list, locking picked videos, and Home's menu. */
 public class HomeTest extends HostSetup {
 
     private HomeActivity home() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-4: create or change the PIN, and enter it. */
+/** Create or change the PIN, and enter it. */
 public class PinTest extends HostSetup {
 
     private PinActivity pin(String type) {

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 7-8: open a locked video, play an unlocked one, and leave the player. */
+/** Open a locked video, play an unlocked one, and leave the player. */
 public class PlayerTest extends HostSetup {
 
     /** Taps the Home row with this title and returns what Home started. */

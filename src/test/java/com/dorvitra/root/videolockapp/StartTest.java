@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-2: the terms on first launch, and the route at start. */
+/** The terms on first launch, and the route at start. */
 public class StartTest extends HostSetup {
 
     private SharedPreferences prefs() {

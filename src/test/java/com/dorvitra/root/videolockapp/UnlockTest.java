@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: unlock chosen videos back to their original files. */
+/** Unlock chosen videos back to their original files. */
 public class UnlockTest extends HostSetup {
     private byte[] first = wav(), second = "second video".getBytes();
 
